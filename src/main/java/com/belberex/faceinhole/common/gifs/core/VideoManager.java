@@ -872,7 +872,7 @@ public class VideoManager {
 		 finally {
 				// The retriever is released on every exit path, including exceptions.
 				if (mediaRetriever !=null)
-					mediaRetriever.release();	
+					try { mediaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 		 }
 		
 	}

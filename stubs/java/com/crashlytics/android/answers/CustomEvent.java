@@ -1,0 +1,13 @@
+/* Stand-in for Answers (not served): a named event. */
+package com.crashlytics.android.answers;
+
+public class CustomEvent extends AnswersEvent{
+    public CustomEvent(String eventName){
+        super(eventName);
+    }
+
+    public CustomEvent putCustomAttribute(String key,String value){
+        attributes.put(key,value);
+        return this;
+    }
+}
