@@ -168,7 +168,7 @@ class FaceDetectTask extends AsyncTask<Uri, Void, Boolean> {
                     // The nose position is multiplied by scaleFactor, so the pan is expressed in
                     // zoomed image pixels.
                     activity.touchImage.pan(realNoseRef.x * scaleFactor - Math.abs(scenarioLeftEyeRef.x * scale) - (float) scenarioEyeDistance * scale / 2,
-                            Math.abs(scenarioLeftEyeRef.y * scale) + scaleFactor * realNoseRef.y - Math.abs(realNoseRef.y - leftEyeCoord.y) + offsetY / 2);
+                            scaleFactor * (realNoseRef.y - Math.abs(realNoseRef.y - leftEyeCoord.y)) - Math.abs(scenarioLeftEyeRef.y * scale));
 
 
                 } else
