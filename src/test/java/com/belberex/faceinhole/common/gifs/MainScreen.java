@@ -107,12 +107,14 @@ public abstract class MainScreen {
         idle();
     }
 
-    static List<BufferedImage> gifFrames(File gif) throws Exception {
+    static List<BufferedImage> gifFrames(File gif) {
         List<BufferedImage> frames = new ArrayList<>();
         try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
             ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
             reader.setInput(in);
             for (int i = 0; i < reader.getNumImages(true); i++) frames.add(reader.read(i));
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
         return frames;
     }
