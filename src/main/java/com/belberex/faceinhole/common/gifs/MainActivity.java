@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
         resetButton.setVisibility(View.GONE);
         okButton.setVisibility(View.GONE);
         flipImage.setVisibility(View.GONE);
-        touchImage.setImageBitmap(null);
+        touchImage.setImageDrawable(null);
         touchImage.setVisibility(View.INVISIBLE);
         libraryButton.setVisibility(View.VISIBLE);
         recordGroup.setVisibility(View.VISIBLE);
