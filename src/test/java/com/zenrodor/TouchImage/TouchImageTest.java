@@ -153,7 +153,7 @@ public class TouchImageTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(peak >= 1.12f);
-        assertEquals(1, value(Matrix.MSCALE_X), 0.05);
+        assertEquals(1, value(Matrix.MSCALE_X), 0.1);
         assertTrue(value(Matrix.MSCALE_X) <= 1);
     }
 

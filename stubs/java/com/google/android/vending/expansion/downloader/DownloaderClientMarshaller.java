@@ -21,7 +21,7 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 public class DownloaderClientMarshaller{
     public static final int NO_DOWNLOAD_REQUIRED=0;
     public static final int LVL_CHECK_REQUIRED=1;
-    static final int MSG_ONDOWNLOADSTATE_CHANGED=10;
+    public static final int MSG_ONDOWNLOADSTATE_CHANGED=10;
 
     /**
      * Starts the service, which first checks the licence; nothing is recorded of an earlier

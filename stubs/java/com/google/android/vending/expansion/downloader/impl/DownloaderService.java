@@ -19,13 +19,13 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 
 public abstract class DownloaderService extends Service implements IDownloaderService{
     public static final String EXTRA_PENDING_INTENT="EPI";
-    static final int MSG_ONDOWNLOADSTATE_CHANGED=10;
     private static final long RETRY_DELAY=60*1000;
 
     private int state=IDownloaderClient.STATE_IDLE;
@@ -102,7 +102,7 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
         state=newState;
         if(client!=null){
             try{
-                client.send(Message.obtain(null,MSG_ONDOWNLOADSTATE_CHANGED,state,0));
+                client.send(Message.obtain(null,DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED,state,0));
             }catch(RemoteException e){
                 e.printStackTrace();
             }
