@@ -238,17 +238,20 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 
 					this.setImageMatrix(matrix);
 
-					// The saved matrix is overwritten after each move, so every event's factor
-					// compounds on the previous result.
+					// The saved matrix and radius move on after each move, so the factors of the
+					// events multiply up to the finger's distance ratio since it went down.
 					savedMatrix.set(matrix);
+					startRadius = rad;
 
 				} else {
 					matrix.set(savedMatrix);
 					int delta = (int) (motionEvent.getX() - startPoint.x);
 					
 					// Integer division: a 47 px offset rotates 4 degrees, and under 10 px rotates
-					// none. It also compounds, because savedMatrix is updated.
+					// none. savedMatrix is updated, so the start point moves on by the offset used
+					// and only the rest carries to the next move.
 					delta /= 10;
+					startPoint.x += delta * 10;
 					currentRotate += delta;
 					
 					matrix.postRotate(delta, v.getWidth()/2, v.getHeight()/2);

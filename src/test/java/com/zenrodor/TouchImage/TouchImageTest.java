@@ -91,6 +91,8 @@ public class TouchImageTest {
         touch(MotionEvent.ACTION_DOWN, 8, 8);
         touch(MotionEvent.ACTION_MOVE, 32, 32);
         assertEquals(2, value(Matrix.MSCALE_X), 0.01);
+        touch(MotionEvent.ACTION_MOVE, 32, 32); // the finger held still: no further zoom
+        assertEquals(2, value(Matrix.MSCALE_X), 0.01);
         assertEquals(-100, value(Matrix.MTRANS_X), 0.01);
 
         image.reset();
@@ -99,6 +101,10 @@ public class TouchImageTest {
         touch(MotionEvent.ACTION_MOVE, 47, 0);
         assertEquals(4, image.currentRotate, 0.01);
         assertEquals(Math.sin(Math.toRadians(4)), value(Matrix.MSKEW_Y), 0.001);
+        touch(MotionEvent.ACTION_MOVE, 47, 0); // held still: no further turn
+        touch(MotionEvent.ACTION_MOVE, 54, 0); // the remainder adds up: 54 px in all turn 5 degrees
+        assertEquals(5, image.currentRotate, 0.01);
+        assertEquals(Math.sin(Math.toRadians(5)), value(Matrix.MSKEW_Y), 0.001);
         assertEquals(0, stops);
     }
 
