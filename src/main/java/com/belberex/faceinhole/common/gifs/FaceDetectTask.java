@@ -84,8 +84,10 @@ class FaceDetectTask extends AsyncTask<Uri, Void, Boolean> {
                     faces = safeDetector.detect(frame);
                     safeDetector.release();
                     result = true;
-                } else
+                } else {
+                    safeDetector.release();
                     result = false;
+                }
             }
 
         } catch (Exception e) {
@@ -152,9 +154,8 @@ class FaceDetectTask extends AsyncTask<Uri, Void, Boolean> {
 
                     // Zoom and pan the picture so the detected eyes line up with the scenario's hole
                     double scenarioEyeDistance = Math.hypot(scenarioLeftEyeRef.x - scenarioRightEyeRef.x, scenarioLeftEyeRef.y - scenarioRightEyeRef.y);
-                    // This is the horizontal distance only. Equal x values give 0, which makes
-                    // scaleFactor infinite.
-                    float detectedEyeDistance = (leftEyeCoord.x - rightEyeCoord.x);
+                    // The whole distance between the eyes, so a tilted head keeps its size.
+                    float detectedEyeDistance = (float) Math.hypot(leftEyeCoord.x - rightEyeCoord.x, leftEyeCoord.y - rightEyeCoord.y);
 
                     // Maps scenario reference coordinates to screen pixels. For example, a screen
                     // of 1080 and scenarioRef.x of 720 give 1.5.

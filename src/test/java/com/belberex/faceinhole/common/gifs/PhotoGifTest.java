@@ -59,6 +59,12 @@ public class PhotoGifTest extends MainScreen {
         assertEquals(View.VISIBLE, activity.okButton.getVisibility());
         assertEquals(View.GONE, activity.libraryButton.getVisibility());
 
+        // A tilted head: the zoom takes the eyes' whole distance, 60 here, not its horizontal part.
+        FaceDetector.setNextFaces(new Face(new PointF(70, 50), 120, 120,
+            new Landmark(new PointF(100, 80), Landmark.LEFT_EYE), new Landmark(new PointF(136, 128), Landmark.RIGHT_EYE)));
+        pickPhoto(photo);
+        assertEquals(scale, activity.touchImage.getZoom(), 0.01);
+
         // A face without both eyes: its corner is moved by half the centring offsets.
         FaceDetector.setNextFaces(new Face(new PointF(50, 40), 100, 100, new Landmark(new PointF(100, 90), Landmark.NOSE_BASE)));
         pickPhoto(photo);
