@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +122,18 @@ public abstract class MainScreen {
 
     File lastGif() {
         return new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastGif);
+    }
+
+    /** How many of this process's open files have the given part in their path. */
+    static int openFiles(String part) {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().contains(part)) open++;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
     }
 
     /** Whether two colours differ by at most 12 in each channel. */

@@ -1,6 +1,7 @@
 package com.belberex.faceinhole.common.gifs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.belberex.faceinhole.common.gifs.core.AppSettings;
+import com.belberex.faceinhole.common.gifs.core.VideoManager;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.google.android.gms.vision.face.Landmark;
@@ -120,6 +122,8 @@ public class PhotoGifTest extends MainScreen {
         // The photo area is too low for the scenario's eyes.
         activity.scenarioIndex = 1;
         makeStillGif(solid(400, 400, PHOTO));
+        assertEquals(0, openFiles(VideoManager.sharedInstance().lastGif));
+        assertFalse(lastGif().exists());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(com.belberex.faceinhole.gifs.R.string.STR_SHARE_VIDEOCREATEFAIL),
             ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -151,6 +155,8 @@ public class PhotoGifTest extends MainScreen {
         idle();
         assertEquals("Hello there", activity.gifText);
         assertTrue(lightPixelsUnderTheHole(gifFrames(lastGif()).get(0)) > 20);
+        // The masked frames were cached by the first GIF and read back by the second: none stays open.
+        assertEquals(0, openFiles("masked_"));
         assertEquals(activity.getString(com.belberex.faceinhole.gifs.R.string.STR_TEXT_TAPHERECHANGE), activity.gifTextView.getText().toString());
     }
 

@@ -1,6 +1,7 @@
 package com.belberex.faceinhole.common.gifs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belberex.faceinhole.common.gifs.core.VideoManager;
 import com.belberex.faceinhole.gifs.R;
 
 import org.junit.Test;
@@ -59,6 +61,11 @@ public class VideoGifTest extends MainScreen {
         assertTrue(near(RIGHT, frames.get(0).getRGB(70, 60)));
         assertTrue(near(LEFT, frames.get(0).getRGB(90, 60)));
         assertTrue(near(Color.rgb(30, 160, 60), frames.get(0).getRGB(5, 5)));
+
+        // Again, from the masked frames that the first clip cached: none stays open.
+        record("/clips/face.mp4");
+        assertEquals(3, gifFrames(lastGif()).size());
+        assertEquals(0, openFiles("masked_"));
     }
 
     private int shadowOfRecordRequest() {
@@ -87,5 +94,11 @@ public class VideoGifTest extends MainScreen {
         assertEquals(activity.getString(R.string.STR_SHARE_VIDEOCREATEFAIL),
             ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, activity.recordGroup.getVisibility());
+
+        // A clip with a length but no frame to read fails once the GIF is begun: it is closed and removed.
+        ShadowMediaMetadataRetriever.addMetadata("/clips/blank.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        record("/clips/blank.mp4");
+        assertEquals(0, openFiles(VideoManager.sharedInstance().lastGif));
+        assertFalse(lastGif().exists());
     }
 }

@@ -332,10 +332,11 @@ public class VideoManager {
 		File outFile = new File(destDir, lastGif);
 
 		File imgDir = cntxt.getFilesDir();
+		FileOutputStream outFileOutputStream = null;
 		
 		try {
 
-				FileOutputStream outFileOutputStream = new FileOutputStream(outFile);
+				outFileOutputStream = new FileOutputStream(outFile);
 				
 				AnimatedGifEncoder agf = new AnimatedGifEncoder();
 				agf.start(outFileOutputStream);
@@ -457,6 +458,7 @@ public class VideoManager {
 						
 						InputStream in = cntxt.openFileInput("masked_"+scenarioId+"_frame_"+(i+1)+".png");
 						frameBmp = BitmapFactory.decodeStream(in, null, opts);
+						in.close();
 					}
 					else
 					{
@@ -470,6 +472,7 @@ public class VideoManager {
 							
 							FileOutputStream out = cntxt.openFileOutput("masked_"+scenarioId+"_frame_"+(i+1)+".png", Context.MODE_PRIVATE);
 					        frameBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.close();
 							 
 							// applyMask returns a new bitmap, so the raw frame is recycled only
 							// when a mask was applied.
@@ -570,8 +573,14 @@ public class VideoManager {
         	 catch (Exception ex) 
         	{
                 ex.printStackTrace();
+                outFile.delete();
                 return false;
             }
+		 finally {
+				// On success the GIF stream is already closed and null; a failure closes it here.
+				if (outFileOutputStream != null)
+					try { outFileOutputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+		 }
 
 	}
 	
@@ -607,10 +616,11 @@ public class VideoManager {
 		File imgDir = cntxt.getFilesDir();
 		
 		long start = System.currentTimeMillis();
+		FileOutputStream outFileOutputStream = null;
 		
 		try {
 
-				FileOutputStream outFileOutputStream = new FileOutputStream(outFile);
+				outFileOutputStream = new FileOutputStream(outFile);
 				
 				AnimatedGifEncoder agf = new AnimatedGifEncoder();
 				agf.start(outFileOutputStream);
@@ -758,6 +768,7 @@ public class VideoManager {
 						
 						InputStream in = cntxt.openFileInput("masked_"+scenarioId+"_frame_"+(i+1)+".png");
 						frameBmp = BitmapFactory.decodeStream(in, null, opts);
+						in.close();
 					}
 					else
 					{
@@ -771,6 +782,7 @@ public class VideoManager {
 							
 							FileOutputStream out = cntxt.openFileOutput("masked_"+scenarioId+"_frame_"+(i+1)+".png", Context.MODE_PRIVATE);
 					        frameBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.close();
 							 
 							if (rawFrame != frameBmp)
 								rawFrame.recycle();
@@ -867,12 +879,16 @@ public class VideoManager {
         	 catch (Exception ex) 
         	{
                 ex.printStackTrace();
+                outFile.delete();
                 return false;
             }
 		 finally {
-				// The retriever is released on every exit path, including exceptions.
+				// The retriever is released, and the GIF stream closed, on every exit path,
+				// including exceptions.
 				if (mediaRetriever !=null)
 					try { mediaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+				if (outFileOutputStream != null)
+					try { outFileOutputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 		 }
 		
 	}
@@ -989,9 +1005,15 @@ public class VideoManager {
 		float numOfFrames = ScenariosManager.sharedInstance().getScenarioNumFrames(scenarioId); 
 		
 		MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
-		mediaRetriever.setDataSource(this.videoPath);
-		
-		long timeMilis = Long.parseLong( mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) );
+		long timeMilis;
+		try {
+			mediaRetriever.setDataSource(this.videoPath);
+			
+			timeMilis = Long.parseLong( mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) );
+		} finally {
+			// Released whether or not the duration could be read.
+			mediaRetriever.release();
+		}
 		
 		MyLog.d("VIDEO MS: "+timeMilis);
 		
@@ -1005,8 +1027,6 @@ public class VideoManager {
 			frameTimes.add(mseg);
 			MyLog.d("VIDEO ELAPSED: "+mseg);
 		}
-		
-		mediaRetriever.release();
 	}
 
 	
