@@ -218,7 +218,7 @@ public class Startup extends AppCompatActivity implements IDownloaderClient{
                 ZipEntryRO[] entries=expansionFile.getAllEntries();
                 long cumulativeUncompressed=0;
                 for(ZipEntryRO zer : entries){
-                    cumulativeUncompressed+=zer.mCompressedLength;
+                    cumulativeUncompressed+=zer.mUncompressedLength;
                 }
                 long timeCheck=0;
                 float averageVerifySpeed=0;

@@ -13,6 +13,7 @@ import com.belberex.faceinhole.common.gifs.core.VideoManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -34,6 +35,8 @@ class SaveGifTask extends AsyncTask<Integer, Void, Boolean> {
     protected Boolean doInBackground(Integer... params) {
 
         boolean success = true;
+        FileInputStream inStream = null;
+        FileOutputStream outStream = null;
 
         try {
             // Source and destination both use VideoManager's lastGif as the file name.
@@ -45,9 +48,9 @@ class SaveGifTask extends AsyncTask<Integer, Void, Boolean> {
             dest = new File(dest, VideoManager.sharedInstance().lastGif);
 
             //noinspection resource
-            FileInputStream inStream = new FileInputStream(orig);
+            inStream = new FileInputStream(orig);
             //noinspection resource
-            FileOutputStream outStream = new FileOutputStream(dest);
+            outStream = new FileOutputStream(dest);
             byte[] buffer = new byte[1024];
             int length;
             // The loop ends when read returns -1 at end of file.
@@ -73,6 +76,16 @@ class SaveGifTask extends AsyncTask<Integer, Void, Boolean> {
             // file, unwritable storage, or a null lastGif, which makes the File constructor throw.
             e.printStackTrace();
             success = false;
+        } finally {
+            // A failure part way closes here what was opened; after success this does nothing.
+            try {
+                if (inStream != null) inStream.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException ignored) {
+            }
         }
         return success;
 
