@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
     String gifText;
     boolean frontCamera = true;
     int textPositionY;
-    // Counts the GIFs made; the tasks show an ad after the sixth.
-    int scrollState;
+    // Counts the GIFs made since the last ad; the tasks show one after the sixth.
+    int gifsSinceAd;
 
     TouchImage touchImage;
     TouchImage adjustFrame;

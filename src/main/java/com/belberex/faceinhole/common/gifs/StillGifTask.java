@@ -131,10 +131,10 @@ class StillGifTask extends AsyncTask<Bitmap, Void, Boolean> {
 
                 // Runs showAdIfInstalled every sixth successful GIF. The counter reaches 6 and
                 // then resets to 0.
-                activity.scrollState++;
-                if (activity.scrollState > 5) {
+                activity.gifsSinceAd++;
+                if (activity.gifsSinceAd > 5) {
                     activity.showAdIfInstalled();
-                    activity.scrollState = 0;
+                    activity.gifsSinceAd = 0;
                 }
 
                 Answers.getInstance().logCustom(new CustomEvent("VideoCreated"));

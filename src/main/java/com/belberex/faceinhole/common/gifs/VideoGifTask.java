@@ -128,10 +128,10 @@ class VideoGifTask extends AsyncTask<Integer, Void, Boolean> {
 
                 // Runs showAdIfInstalled every sixth successful GIF. The counter reaches 6 and
                 // then resets to 0.
-                activity.scrollState++;
-                if (activity.scrollState > 5) {
+                activity.gifsSinceAd++;
+                if (activity.gifsSinceAd > 5) {
                     activity.showAdIfInstalled();
-                    activity.scrollState = 0;
+                    activity.gifsSinceAd = 0;
                 }
 
                 Answers.getInstance().logCustom(new CustomEvent("VideoCreated"));

@@ -86,12 +86,12 @@ public class MainScreenTest extends MainScreen {
     @Test
     public void theSixthGifAsksForAnAd() throws Exception {
         int requests = InterstitialAds.requests;
-        activity.scrollState = 4;
+        activity.gifsSinceAd = 4;
         makeStillGif(solid(400, 400, Color.RED));
         assertEquals(requests, InterstitialAds.requests);
         activity.gifEditText.onEditorAction(EditorInfo.IME_ACTION_DONE); // the GIF made again
         idle();
         assertEquals(requests + 1, InterstitialAds.requests);
-        assertEquals(0, activity.scrollState);
+        assertEquals(0, activity.gifsSinceAd);
     }
 }
