@@ -149,8 +149,8 @@ class FaceDetectTask extends AsyncTask<Uri, Void, Boolean> {
                     else
                         realNoseRef = new PointF(thisFace.getPosition().x + thisFace.getWidth() / 2, thisFace.getPosition().y + thisFace.getHeight() / 2);
 
-                    Point scenarioLeftEyeRef = ScenariosManager.sharedInstance().getLeftEyePositionRefForHole(activity.scenarioIndex, 0);
-                    Point scenarioRightEyeRef = ScenariosManager.sharedInstance().getRightEyePositionRefForHole(activity.scenarioIndex, 0);
+                    Point scenarioLeftEyeRef = ScenariosManager.sharedInstance().getLeftEyePositionRefForHole(activity.scenarioId, 0);
+                    Point scenarioRightEyeRef = ScenariosManager.sharedInstance().getRightEyePositionRefForHole(activity.scenarioId, 0);
 
                     // Zoom and pan the picture so the detected eyes line up with the scenario's hole
                     double scenarioEyeDistance = Math.hypot(scenarioLeftEyeRef.x - scenarioRightEyeRef.x, scenarioLeftEyeRef.y - scenarioRightEyeRef.y);

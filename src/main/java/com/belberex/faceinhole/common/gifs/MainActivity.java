@@ -35,8 +35,8 @@ import ads.InterstitialAds;
 
 /**
  * Main screen: lists the scenarios of the expansion file, takes a photo from the library or a clip
- * from the camera app, and starts the tasks that make, show and save the GIF. scenarioIndex holds
- * the _id of the selected scenario; pendingScenarioIndex the one that the face was aligned to.
+ * from the camera app, and starts the tasks that make, show and save the GIF. scenarioId holds
+ * the _id of the selected scenario; pendingScenarioId the one that the face was aligned to.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -46,8 +46,8 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<Scenario> scenarios;
     RecyclerView recyclerView;
     RecyclerView.Adapter<RecyclerView.ViewHolder> scenarioAdapter;
-    int scenarioIndex;
-    int pendingScenarioIndex;
+    int scenarioId;
+    int pendingScenarioId;
     Bitmap previewBitmap;
     // What the screen showed when OK was pressed; the GIF is made again from it.
     Bitmap stillBitmap;
@@ -116,8 +116,8 @@ public class MainActivity extends AppCompatActivity {
 
         scenarios = ScenariosManager.sharedInstance().searchScenarios("");
         if (!scenarios.isEmpty()) {
-            scenarioIndex = scenarios.get(0)._id;
-            pendingScenarioIndex = scenarioIndex;
+            scenarioId = scenarios.get(0)._id;
+            pendingScenarioId = scenarioId;
         }
         scenarioAdapter = new ScenarioAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                 // The GIF is made from what the photo area shows, at the screen's size.
                 stillBitmap = Bitmap.createBitmap(touchImage.getWidth(), touchImage.getHeight(), Bitmap.Config.ARGB_8888);
                 touchImage.draw(new Canvas(stillBitmap));
-                pendingScenarioIndex = scenarioIndex;
+                pendingScenarioId = scenarioId;
                 okButton.setVisibility(View.GONE);
                 flipImage.setVisibility(View.GONE);
                 makeGif();
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                     videoPath = cursor.getString(0);
                 cursor.close();
             }
-            pendingScenarioIndex = scenarioIndex;
+            pendingScenarioId = scenarioId;
             libraryButton.setVisibility(View.GONE);
             recordGroup.setVisibility(View.GONE);
             changeCamButton.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void selectScenario(int scenarioId) {
-        scenarioIndex = scenarioId;
+        this.scenarioId = scenarioId;
         scenarioAdapter.notifyDataSetChanged();
         // With a GIF on screen it is made again in the new scenario.
         if (gifContainer.getVisibility() == View.VISIBLE)
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final Scenario scenario = scenarios.get(position);
-            boolean selected = scenario._id == scenarioIndex;
+            boolean selected = scenario._id == scenarioId;
             TextView title = (TextView) holder.itemView;
             title.setText(scenario.scenarioTitle);
             title.setTextColor(getResources().getColor(AppUtils.getIDColor(selected ? "WHITE" : "BLACK", MainActivity.this)));

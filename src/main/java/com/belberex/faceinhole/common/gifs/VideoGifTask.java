@@ -48,9 +48,9 @@ class VideoGifTask extends AsyncTask<Integer, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Integer... params) {
 
-        // The Integer params are not read. scenarioIndex, pendingScenarioIndex and gifText are
+        // The Integer params are not read. scenarioId, pendingScenarioId and gifText are
         // read from the activity on the background thread.
-        return VideoManager.sharedInstance().processVideo(activity, activity.videoPath, activity.scenarioIndex, activity.getExternalFilesDir(null), size, settings, activity.pendingScenarioIndex, activity.gifText);
+        return VideoManager.sharedInstance().processVideo(activity, activity.videoPath, activity.scenarioId, activity.getExternalFilesDir(null), size, settings, activity.pendingScenarioId, activity.gifText);
 
     }
 
@@ -63,7 +63,7 @@ class VideoGifTask extends AsyncTask<Integer, Void, Boolean> {
         // The progress views are hidden in every outcome.
         activity.recordProgressInside.setVisibility(View.GONE);
         activity.processView.setVisibility(View.GONE);
-        Point scenSize = ScenariosManager.sharedInstance().getScenarioRawSize(activity.scenarioIndex);
+        Point scenSize = ScenariosManager.sharedInstance().getScenarioRawSize(activity.scenarioId);
 
         // A null scenSize takes the failure branch.
         if (contextRef.get() != null && result && !activity.isFinishing() && scenSize != null) {

@@ -44,7 +44,7 @@ public class PhotoGifTest extends MainScreen {
 
     @Test
     public void aPickedPhotoIsPlacedByTheFaceFound() throws Exception {
-        activity.scenarioIndex = 1;
+        activity.scenarioId = 1;
         Bitmap photo = solid(320, 240, PHOTO);
         float scale = (float) AppSettings.screenWidth / AppSettings.scenarioRef.x;
 
@@ -93,7 +93,7 @@ public class PhotoGifTest extends MainScreen {
 
     @Test
     public void okMakesTheGifOfTheScenarioWithThePhotoInTheHole() throws Exception {
-        activity.scenarioIndex = 1;
+        activity.scenarioId = 1;
         pickPhoto(solid(400, 400, PHOTO));
         activity.flipImage.performClick();
         float[] values = new float[9];
@@ -120,7 +120,7 @@ public class PhotoGifTest extends MainScreen {
     @Config(qualifiers = "w320dp-h240dp")
     public void aGifThatCannotBeMadeShowsTheErrorAndResets() throws Exception {
         // The photo area is too low for the scenario's eyes.
-        activity.scenarioIndex = 1;
+        activity.scenarioId = 1;
         makeStillGif(solid(400, 400, PHOTO));
         assertEquals(0, openFiles(VideoManager.sharedInstance().lastGif));
         assertFalse(lastGif().exists());
@@ -144,7 +144,7 @@ public class PhotoGifTest extends MainScreen {
 
     @Test
     public void aCaptionMakesTheGifAgainWithIt() throws Exception {
-        activity.scenarioIndex = 1;
+        activity.scenarioId = 1;
         makeStillGif(solid(400, 400, PHOTO));
         assertEquals(0, lightPixelsUnderTheHole(gifFrames(lastGif()).get(0)));
 
@@ -162,14 +162,14 @@ public class PhotoGifTest extends MainScreen {
 
     @Test
     public void tappingAnotherScenarioMakesTheGifAgainInIt() throws Exception {
-        activity.scenarioIndex = 1;
+        activity.scenarioId = 1;
         makeStillGif(solid(400, 400, PHOTO));
 
         RecyclerView list = activity.recyclerView;
         list.getChildAt(0).performClick(); // Space Walk
         idle();
-        assertEquals(2, activity.scenarioIndex);
-        assertEquals(1, activity.pendingScenarioIndex);
+        assertEquals(2, activity.scenarioId);
+        assertEquals(1, activity.pendingScenarioId);
         List<BufferedImage> frames = gifFrames(lastGif());
         assertEquals(2, frames.size());
         assertEquals(120, frames.get(0).getWidth());
@@ -178,7 +178,7 @@ public class PhotoGifTest extends MainScreen {
 
     @Test
     public void theAdjustPanelPreviewsAndAppliesItsSettings() throws Exception {
-        activity.scenarioIndex = 1;
+        activity.scenarioId = 1;
         makeStillGif(solid(400, 400, PHOTO));
 
         activity.settingsButton.performClick();

@@ -50,7 +50,7 @@ public class VideoGifTest extends MainScreen {
         activity.changeCamButton.performClick();
         assertEquals(0, shadowOfRecordRequest());
 
-        activity.scenarioIndex = 1;
+        activity.scenarioId = 1;
         clip("/clips/face.mp4", 4000, 3);
         record("/clips/face.mp4");
 
@@ -77,7 +77,7 @@ public class VideoGifTest extends MainScreen {
 
     @Test
     public void aFrameWithoutTheHoleGetsNoFace() {
-        activity.scenarioIndex = 2;
+        activity.scenarioId = 2;
         clip("/clips/walk.mp4", 3000, 2);
         record("/clips/walk.mp4");
 
