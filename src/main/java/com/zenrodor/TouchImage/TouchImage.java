@@ -304,14 +304,14 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 
 		float f = contrast * 1.0f;
 		// Scales R, G and B by contrast/50 (75 gives 1.5) with no offset, leaving alpha unchanged.
-		float[] array1 = new float[] {
+		float[] contrastSet = new float[] {
 				f / 50f, 0, 0, 0, 0, 
 				0, f / 50f, 0, 0, 0,
 				0, 0, f / 50f, 0, 0,
 				0, 0, 0, 1, 0};
-		cMatrix.set(array1);
+		cMatrix.set(contrastSet);
 
-		colorFilter = new ColorMatrixColorFilter(array1);
+		colorFilter = new ColorMatrixColorFilter(contrastSet);
 		this.setColorFilter(null);
 		this.setColorFilter(colorFilter);
 	}

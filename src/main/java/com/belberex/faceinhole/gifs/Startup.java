@@ -210,11 +210,11 @@ public class Startup extends AppCompatActivity implements IDownloaderClient{
             boolean fileExists=
                 Helpers.doesFileExist(activity,fileName,AppSettings.EXPANSION_FILE_SIZE,false);
             if(!fileExists){return false;}
-            String fileName2=Helpers.generateSaveFileName(activity,fileName);
+            String filePath=Helpers.generateSaveFileName(activity,fileName);
             // 256 KiB read buffer; every CRC chunk is at most this size.
             byte[] buf=new byte[256*1024];
             try{
-                ZipResourceFile expansionFile=new ZipResourceFile(fileName2);
+                ZipResourceFile expansionFile=new ZipResourceFile(filePath);
                 ZipEntryRO[] entries=expansionFile.getAllEntries();
                 long cumulativeUncompressed=0;
                 for(ZipEntryRO zer : entries){

@@ -98,22 +98,22 @@ class SaveGifTask extends AsyncTask<Integer, Void, Boolean> {
 
     protected void showSaveResult(Boolean result) {
         // When the context has been collected, no dialog is shown at all.
-        Context fdBar = contextRef.get();
-        if (fdBar == null)
+        Context context = contextRef.get();
+        if (context == null)
             return;
 
         if (!result) {
-            AlertDialog.Builder invalidImageBuilder = new AlertDialog.Builder(activity, AppUtils.getIDStyle("DialogTheme", activity));
-            invalidImageBuilder.setTitle(activity.getResources().getString(AppUtils.getIDString("STR_ERROR", activity)));
-            invalidImageBuilder.setMessage(activity.getResources().getString(AppUtils.getIDString("STR_SHARE_SAVEDTOCAMERAROLLFAIL", activity)));
-            invalidImageBuilder.setPositiveButton(activity.getResources().getString(AppUtils.getIDString("STR_OK", activity)), null);
-            invalidImageBuilder.show();
+            AlertDialog.Builder failedBuilder = new AlertDialog.Builder(activity, AppUtils.getIDStyle("DialogTheme", activity));
+            failedBuilder.setTitle(activity.getResources().getString(AppUtils.getIDString("STR_ERROR", activity)));
+            failedBuilder.setMessage(activity.getResources().getString(AppUtils.getIDString("STR_SHARE_SAVEDTOCAMERAROLLFAIL", activity)));
+            failedBuilder.setPositiveButton(activity.getResources().getString(AppUtils.getIDString("STR_OK", activity)), null);
+            failedBuilder.show();
         } else {
-            AlertDialog.Builder invalidImageBuilder = new AlertDialog.Builder(activity, AppUtils.getIDStyle("DialogTheme", activity));
-            invalidImageBuilder.setTitle(activity.getResources().getString(AppUtils.getIDString("STR_DONE", activity)));
-            invalidImageBuilder.setMessage(activity.getResources().getString(AppUtils.getIDString("STR_SHARE_SAVEDTOCAMERAROLL", activity)));
-            invalidImageBuilder.setPositiveButton(activity.getResources().getString(AppUtils.getIDString("STR_OK", activity)), null);
-            invalidImageBuilder.show();
+            AlertDialog.Builder doneBuilder = new AlertDialog.Builder(activity, AppUtils.getIDStyle("DialogTheme", activity));
+            doneBuilder.setTitle(activity.getResources().getString(AppUtils.getIDString("STR_DONE", activity)));
+            doneBuilder.setMessage(activity.getResources().getString(AppUtils.getIDString("STR_SHARE_SAVEDTOCAMERAROLL", activity)));
+            doneBuilder.setPositiveButton(activity.getResources().getString(AppUtils.getIDString("STR_OK", activity)), null);
+            doneBuilder.show();
         }
 
     }

@@ -106,11 +106,11 @@ class StillGifTask extends AsyncTask<Bitmap, Void, Boolean> {
 
                 // These frame files come from VideoManager. decodeFile returns null for a missing
                 // file, which leaves the view empty.
-                Bitmap bmp1 = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastFrame1Scenario).getAbsolutePath());
-                activity.adjustMask.setImageBitmap(bmp1);
+                Bitmap scenarioBmp = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastFrame1Scenario).getAbsolutePath());
+                activity.adjustMask.setImageBitmap(scenarioBmp);
 
-                Bitmap bmp2 = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastFrame1).getAbsolutePath());
-                activity.adjustFrame.setImageBitmap(bmp2);
+                Bitmap previewBmp = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastFrame1).getAbsolutePath());
+                activity.adjustFrame.setImageBitmap(previewBmp);
 
                 activity.gifContainer.setVisibility(View.VISIBLE);
 

@@ -104,11 +104,11 @@ class VideoGifTask extends AsyncTask<Integer, Void, Boolean> {
                 }
 
                 // decodeFile returns null for a missing frame file, which leaves the view empty.
-                Bitmap bmp1 = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastFrame1Scenario).getAbsolutePath());
-                activity.adjustMask.setImageBitmap(bmp1);
+                Bitmap scenarioBmp = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastFrame1Scenario).getAbsolutePath());
+                activity.adjustMask.setImageBitmap(scenarioBmp);
 
-                Bitmap bmp2 = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastFrame1).getAbsolutePath());
-                activity.adjustFrame.setImageBitmap(bmp2);
+                Bitmap previewBmp = BitmapFactory.decodeFile(new File(activity.getExternalFilesDir(null), VideoManager.sharedInstance().lastFrame1).getAbsolutePath());
+                activity.adjustFrame.setImageBitmap(previewBmp);
 
                 activity.gifContainer.setVisibility(View.VISIBLE);
 

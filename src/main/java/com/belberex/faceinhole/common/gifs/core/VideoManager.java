@@ -130,13 +130,13 @@ public class VideoManager {
 	    matrix.set(matCopy);
 	    
 	    //hue
-	    int hgle = (int)(hue - 50)*360/100; //get hue angle from slider
+	    int hueAngle = (int)(hue - 50)*360/100; //get hue angle from slider
 	    // Hue 75 gives (75-50)*360/100 = 90 degrees, which is clamped to plus or minus 180 and
 	    // turned into pi/2 radians.
-	    float cframeHueColor = ((float)clamp(hgle, 180)  / 180f) * (float) Math.PI;
+	    float hueRadians = ((float)clamp(hueAngle, 180)  / 180f) * (float) Math.PI;
 	    
-	    float cosVal = (float) Math.cos(cframeHueColor);
-	    float sinVal = (float) Math.sin(cframeHueColor);
+	    float cosVal = (float) Math.cos(hueRadians);
+	    float sinVal = (float) Math.sin(hueRadians);
 	    // With these luminance weights every row below sums to 1 for any angle, so greys keep
 	    // their value while hue rotates.
 	    float lumR = 0.213f;
@@ -276,14 +276,14 @@ public class VideoManager {
 		paint.setColor(cntxt.getResources().getColor(AppUtils.getIDColor("WHITE", cntxt)));
 		paint.setTypeface(AppSettings.fontBold);
 		
-		TextPaint paint2 = new TextPaint();
-		paint2.setAntiAlias(true);
-		paint2.setDither(true);
-		paint2.setStyle(Paint.Style.STROKE);
-		paint2.setStrokeJoin (Paint.Join.ROUND);
-		paint2.setStrokeWidth((int)(2.0f * AppSettings.appScale));
-		paint2.setColor(cntxt.getResources().getColor(AppUtils.getIDColor("BLACK", cntxt)));
-		paint2.setTypeface(AppSettings.fontBold);
+		TextPaint outlinePaint = new TextPaint();
+		outlinePaint.setAntiAlias(true);
+		outlinePaint.setDither(true);
+		outlinePaint.setStyle(Paint.Style.STROKE);
+		outlinePaint.setStrokeJoin (Paint.Join.ROUND);
+		outlinePaint.setStrokeWidth((int)(2.0f * AppSettings.appScale));
+		outlinePaint.setColor(cntxt.getResources().getColor(AppUtils.getIDColor("BLACK", cntxt)));
+		outlinePaint.setTypeface(AppSettings.fontBold);
 		
 		
 		ArrayList<Float> fontSizeArray = new ArrayList<Float>(Arrays.asList(36.0f, 32.0f, 24.0f, 20.0f, 18.0f, 12.0f, 6.0f));
@@ -296,10 +296,10 @@ public class VideoManager {
 			Float fs = it.next();
 			
 			paint.setTextSize(fs);
-			paint2.setTextSize(fs);
+			outlinePaint.setTextSize(fs);
 			
 			textLayout = new StaticLayout(caption, paint, captionWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, false);
-			outlineLayout = new StaticLayout(caption, paint2, captionWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, false);
+			outlineLayout = new StaticLayout(caption, outlinePaint, captionWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, false);
 			
 			textHeight = outlineLayout.getHeight(); 
 			if (textHeight<=captionHeight)
@@ -381,18 +381,18 @@ public class VideoManager {
 				MyColor colorDelta = computeColorDelta(averageColor(swatchesList), scenarioId);
 				
 				
-				Paint p1 = new Paint();
-				p1.setAntiAlias(true);
-				p1.setDither(true);
+				Paint plainPaint = new Paint();
+				plainPaint.setAntiAlias(true);
+				plainPaint.setDither(true);
 				Paint photoPaint;
-				// When all four sliders are at 50 the colour matrix is skipped, and p1 becomes the
-				// same Paint as photoPaint.
+				// When all four sliders are at 50 the colour matrix is skipped, and plainPaint becomes
+				// the same Paint as photoPaint.
 				if (imgSett.brightness == 50 && imgSett.saturation == 50 && imgSett.hue == 50 && imgSett.contrast == 50)
 				{
 					photoPaint = new Paint();
 					photoPaint.setAntiAlias(true);
 					photoPaint.setDither(true);
-					p1 = photoPaint;
+					plainPaint = photoPaint;
 				}
 				else
 				{
@@ -495,9 +495,9 @@ public class VideoManager {
 					if (i == 0)
 					{
 						// On frame 0 the canvas is still empty, so frame.png holds only the placed
-						// face drawn with p1, without scenario layers. scenario.png holds the
+						// face drawn with plainPaint, without scenario layers. scenario.png holds the
 						// masked frame alone.
-						canvas.drawBitmap(imgphoto, leftEye.x-ratioEyesDist*leftEyeRef.x, leftEye.y-ratioEyesDist*leftEyeRef.y, p1);
+						canvas.drawBitmap(imgphoto, leftEye.x-ratioEyesDist*leftEyeRef.x, leftEye.y-ratioEyesDist*leftEyeRef.y, plainPaint);
 						
 						FileOutputStream out = new FileOutputStream(new File(destDir, lastFrame1));
 						canvasBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -526,15 +526,15 @@ public class VideoManager {
 					// transparent.
 					if (underFrame!=null)
 					{
-						canvas.drawBitmap(underFrame, 0, 0, p1);
+						canvas.drawBitmap(underFrame, 0, 0, plainPaint);
 					}
 					
 					
-					canvas.drawBitmap(frameBmp, 0, 0, p1);
+					canvas.drawBitmap(frameBmp, 0, 0, plainPaint);
 					
 					if (topFrame != null)
 					{
-						canvas.drawBitmap(topFrame, 0, 0, p1);
+						canvas.drawBitmap(topFrame, 0, 0, plainPaint);
 
 					}
 					
@@ -683,16 +683,16 @@ public class VideoManager {
 				MyColor colorDelta = computeColorDelta(averageColor(swatchesList), scenarioId);
 				
 				
-				Paint p1 = new Paint();
-				p1.setAntiAlias(true);
-				p1.setDither(true);
+				Paint plainPaint = new Paint();
+				plainPaint.setAntiAlias(true);
+				plainPaint.setDither(true);
 				Paint photoPaint;
 				if (imgSett.brightness == 50 && imgSett.saturation == 50 && imgSett.hue == 50 && imgSett.contrast == 50)
 				{
 					photoPaint = new Paint();
 					photoPaint.setAntiAlias(true);
 					photoPaint.setDither(true);
-					p1 = photoPaint;
+					plainPaint = photoPaint;
 				}
 				else
 				{
@@ -805,7 +805,7 @@ public class VideoManager {
 						// The preview files are written on the second frame, after frame 0 has
 						// already been composited into canvasBmp. With a single frame they are not
 						// written at all.
-						canvas.drawBitmap(videoFrame, leftEye.x-ratioEyesDist*leftEyeRef.x, leftEye.y-ratioEyesDist*leftEyeRef.y, p1);
+						canvas.drawBitmap(videoFrame, leftEye.x-ratioEyesDist*leftEyeRef.x, leftEye.y-ratioEyesDist*leftEyeRef.y, plainPaint);
 						
 
 						FileOutputStream out = new FileOutputStream(new File(destDir, lastFrame1));
@@ -827,15 +827,15 @@ public class VideoManager {
 					
 					if (underFrame!=null)
 					{
-						canvas.drawBitmap(underFrame, 0, 0, p1);
+						canvas.drawBitmap(underFrame, 0, 0, plainPaint);
 					}
 					
 					
-					canvas.drawBitmap(frameBmp, 0, 0, p1);
+					canvas.drawBitmap(frameBmp, 0, 0, plainPaint);
 					
 					if (topFrame != null)
 					{
-						canvas.drawBitmap(topFrame, 0, 0, p1);
+						canvas.drawBitmap(topFrame, 0, 0, plainPaint);
 
 					}
 					
@@ -947,7 +947,7 @@ public class VideoManager {
 	
 	
 	
-	private Bitmap applyMask(Bitmap bmp1, Bitmap mask) {
+	private Bitmap applyMask(Bitmap frame, Bitmap mask) {
 		
 		int w = mask.getWidth();
 	    int h = mask.getHeight();
@@ -976,9 +976,9 @@ public class VideoManager {
 		
 		// The output takes the frame's size, while the loops above cover the mask's size. The mask
 		// is drawn at 0,0 without scaling, so the two sizes are expected to match.
-		Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap bmOverlay = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmOverlay);
-		canvas.drawBitmap(bmp1, 0,0,null);
+		canvas.drawBitmap(frame, 0,0,null);
 		Paint alphaPaint = new Paint();
 	    alphaPaint.setAntiAlias(true);
 	    alphaPaint.setFilterBitmap(false);
