@@ -77,7 +77,7 @@ public class VideoManager {
 	{
 		int eyesDistance = rightEyeRef.x - leftEyeRef.x;
 		int half=eyesDistance/2;
-		return Bitmap.createBitmap(full, (int)((leftEyeRef.x-half)*scale), (int)((leftEyeRef.y-half)*scale), (int)((double)eyesDistance*scale*2), (int)((double)eyesDistance*scale));
+		return Bitmap.createBitmap(full, (int)((leftEyeRef.x-half)*scale), (int)((leftEyeRef.y-half)*scale), (int)(eyesDistance*scale*2), (int)(eyesDistance*scale));
 	}
 	
 	
@@ -106,26 +106,22 @@ public class VideoManager {
 	    hue = adjustData.hue;
 	    saturation = adjustData.saturation;
 	    brightness = brightness-50;
-	    contrast = 1.0f*contrast/50.0f;
+	    contrast = contrast/50.0f;
 	    
-	    float saturationFactor=1.0f;
-	    saturationFactor = 2.0f * saturation / 100;
+	    float saturationFactor = 2.0f * saturation / 100;
 
 	    matrix.setSaturation(saturationFactor);
-	    
-	    float brit = brightness;
-	    float contr = contrast;
 	    
 	    // scale the colour rows, the alpha row stays as it is
 	    float[] matCopy = matrix.getArray().clone();
 	    for(int i =0;i<15;i++)
-	        matCopy[i] *= contr;
+	        matCopy[i] *= contrast;
 
 	    // Brightness is added after the contrast scaling, so the offset itself is not multiplied
 	    // by contrast.
-	    matCopy[4] += brit;
-	    matCopy[9] += brit;
-	    matCopy[14] += brit;
+	    matCopy[4] += brightness;
+	    matCopy[9] += brightness;
+	    matCopy[14] += brightness;
 	    
 	    matrix.set(matCopy);
 	    
@@ -133,7 +129,7 @@ public class VideoManager {
 	    int hueAngle = (int)(hue - 50)*360/100; //get hue angle from slider
 	    // Hue 75 gives (75-50)*360/100 = 90 degrees, which is clamped to plus or minus 180 and
 	    // turned into pi/2 radians.
-	    float hueRadians = ((float)clamp(hueAngle, 180)  / 180f) * (float) Math.PI;
+	    float hueRadians = (clamp(hueAngle, 180)  / 180f) * (float) Math.PI;
 	    
 	    float cosVal = (float) Math.cos(hueRadians);
 	    float sinVal = (float) Math.sin(hueRadians);
@@ -196,9 +192,9 @@ public class VideoManager {
 			blue_pop +=sw.getPopulation();
 		}
 		
-		red = (red_pop > 0 ? (int) (red / red_pop) : red);
-		green = (green_pop > 0 ? (int) (green / green_pop) : green);
-        blue = (blue_pop > 0 ? (int) (blue / blue_pop) : blue);
+		red = (red_pop > 0 ? red / red_pop : red);
+		green = (green_pop > 0 ? green / green_pop : green);
+        blue = (blue_pop > 0 ? blue / blue_pop : blue);
 
 		return Color.rgb(red, green, blue);
 	}
@@ -406,18 +402,11 @@ public class VideoManager {
 					prepareCaption(cntxt, caption, scenarioRawSize.x-50, 50);
 				}
 				
-				Matrix flipHorizontalMatrix = new Matrix();
-				
-				
-			    BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inMutable = true;
-				
-				
 				// canvasBmp is reused for every frame and never cleared. Any pixel a frame does
 				// not cover keeps the previous frame's content.
 				Bitmap canvasBmp = Bitmap.createBitmap(scenarioRawSize.x, scenarioRawSize.y, Bitmap.Config.ARGB_8888);
 				
-				int len= (int) ScenariosManager.sharedInstance().getScenarioNumFrames(scenarioId);
+				int len= ScenariosManager.sharedInstance().getScenarioNumFrames(scenarioId);
 				
 				for (int i =0; i<len; i++) {
 					
@@ -604,7 +593,6 @@ public class VideoManager {
 		if (scenarioRawSize == null)
 			return false;
 		
-		cntxt.getAssets();
 		MediaMetadataRetriever mediaRetriever = null;
 		
 		
@@ -649,7 +637,7 @@ public class VideoManager {
 				
 				// getFrameAtTime takes microseconds, so the millisecond times are multiplied by
 				// 1000.
-				Bitmap bmp = mediaRetriever.getFrameAtTime(1000*frameTimes.get(0).longValue(), MediaMetadataRetriever.OPTION_CLOSEST);
+				Bitmap bmp = mediaRetriever.getFrameAtTime(1000*frameTimes.get(0), MediaMetadataRetriever.OPTION_CLOSEST);
 				
 				float ratioScenarioFaceRef = 1.0f*bmp.getWidth()/AppSettings.scenarioRef.x;
 				float ratioVideoScreen =  1.0f *AppSettings.screenWidth / bmp.getWidth();
@@ -708,11 +696,6 @@ public class VideoManager {
 				flipHorizontalMatrix.preScale(-1.0f, 1.0f);
 				
 				
-			    BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inMutable = true;
-				
-
-				
 				Bitmap canvasBmp = Bitmap.createBitmap(scenarioRawSize.x, scenarioRawSize.y, Bitmap.Config.ARGB_8888);
 				
 				int i=0;
@@ -721,7 +704,7 @@ public class VideoManager {
 					
 					long stframe = System.currentTimeMillis();
 					
-					Bitmap videoFrame = mediaRetriever.getFrameAtTime(1000*ms.longValue(), MediaMetadataRetriever.OPTION_CLOSEST);
+					Bitmap videoFrame = mediaRetriever.getFrameAtTime(1000*ms, MediaMetadataRetriever.OPTION_CLOSEST);
 					// A missing frame is skipped without incrementing i, so the hole index follows
 					// the frames actually added, not the timestamp list.
 					if (videoFrame == null)
@@ -922,9 +905,9 @@ public class VideoManager {
 			    // (140,140,140).
 			    if (isRefWhiteOrBlack)
 			    {
-			    	r = (int) (colorDelta.red + (Color.red(pix[count]) + Color.green(pix[count]) + Color.blue(pix[count]))/3);
-			    	g = (int) (colorDelta.green + (Color.red(pix[count]) + Color.green(pix[count]) + Color.blue(pix[count]))/3);
-			    	b = (int) (colorDelta.blue + (Color.red(pix[count]) + Color.green(pix[count]) + Color.blue(pix[count]))/3);
+			    	r = colorDelta.red + (Color.red(pix[count]) + Color.green(pix[count]) + Color.blue(pix[count]))/3;
+			    	g = colorDelta.green + (Color.red(pix[count]) + Color.green(pix[count]) + Color.blue(pix[count]))/3;
+			    	b = colorDelta.blue + (Color.red(pix[count]) + Color.green(pix[count]) + Color.blue(pix[count]))/3;
 			    }
 			    
 			    
