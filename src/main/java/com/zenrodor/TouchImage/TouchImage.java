@@ -40,7 +40,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	 * Snapshot of the matrix when a gesture starts. Moves rebuild from it plus the total offset,
 	 * so small per-event changes do not pile up.
 	 */
-	Matrix savedMatrix = new Matrix();;
+	Matrix savedMatrix = new Matrix();
 	// We can be in one of these 3 states
 	static final int NONE = 0;
 	static final int DRAG = 1;
@@ -182,9 +182,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 					float newDistance = getSpacing(motionEvent);
 					matrix.set(savedMatrix);
 
-					float[] values = new float[9];
-					matrix.getValues(values);
-
 					Bitmap b = ((BitmapDrawable) getDrawable()).getBitmap();
 
 					// ignore very small finger spacing
@@ -278,14 +275,12 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	 *            Brightness value, where 50 is normal.
 	 */
 	public void setBrightness(int brightness) {
-		ColorMatrix cMatrix = new ColorMatrix();
 		// 50 gives no offset; 80 adds 30 to R, G and B on the 0–255 scale.
 		brightness -= 50;
 		float[] brightnessSet = new float[] {1, 0, 0, 0, brightness,
 				0, 1, 0, 0, brightness,
 				0, 0, 1, 0, brightness,
 				0, 0, 0, 1, 0};
-		cMatrix.set(brightnessSet);
 
 		// Each colour setter replaces the single filter, so only the latest adjustment is shown.
 		colorFilter = new ColorMatrixColorFilter(brightnessSet);
@@ -300,8 +295,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 	 *            Contrast value, where 50 is normal.
 	 */
 	public void setContrast(int contrast) {
-		ColorMatrix cMatrix = new ColorMatrix();
-
 		float f = contrast * 1.0f;
 		// Scales R, G and B by contrast/50 (75 gives 1.5) with no offset, leaving alpha unchanged.
 		float[] contrastSet = new float[] {
@@ -309,7 +302,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 				0, f / 50f, 0, 0, 0,
 				0, 0, f / 50f, 0, 0,
 				0, 0, 0, 1, 0};
-		cMatrix.set(contrastSet);
 
 		colorFilter = new ColorMatrixColorFilter(contrastSet);
 		this.setColorFilter(null);
@@ -534,8 +526,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 		int color = 0;
 		
 		if (getImageRect().contains(x, y)) {
-			float[] f = new float[9];
-			matrix.getValues(f);
 			// Dropping the old cache makes the snapshot reflect the current matrix and filter. The
 			// result is 0 outside the image or when no cache exists.
 			this.destroyDrawingCache();

@@ -414,7 +414,6 @@ public class Startup extends AppCompatActivity implements IDownloaderClient{
     public void onDownloadProgress(DownloadProgressInfo progress){
         speedText.setText(getString(R.string.kilobytes_per_second,Helpers.getSpeedString(progress.mCurrentSpeed)));
         timeRemainingText.setText(getString(R.string.time_remaining,Helpers.getTimeRemaining(progress.mTimeRemaining)));
-        progress.mOverallTotal=progress.mOverallTotal;
         // Shifting right by 8 divides by 256 so long byte counts fit the int ProgressBar range,
         // e.g. 1,000,000 bytes becomes 3906.
         progressBar.setMax((int)(progress.mOverallTotal>>8));

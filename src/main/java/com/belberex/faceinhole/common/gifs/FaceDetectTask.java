@@ -163,7 +163,7 @@ class FaceDetectTask extends AsyncTask<Uri, Void, Boolean> {
 
                     // For example, scenario eyes 100 apart times 1.5 give 150 screen px. Detected
                     // eyes 300 px apart then give a scaleFactor of 0.5.
-                    float scaleFactor = (float) scenarioEyeDistance * scale / Math.abs(detectedEyeDistance);
+                    float scaleFactor = (float) scenarioEyeDistance * scale / detectedEyeDistance;
                     activity.touchImage.zoomlefttop(scaleFactor);
 
                     // The nose position is multiplied by scaleFactor, so the pan is expressed in

@@ -93,8 +93,8 @@ class StillGifTask extends AsyncTask<Bitmap, Void, Boolean> {
                     // Centres the GIF in the band above textPositionY. For example, a band of 1000
                     // and a height of 810 give 95. Portrait scenarios fill the band and keep their
                     // current Y.
-                    activity.gifView.setY((int) (activity.textPositionY / 2 - gifParams.height / 2));
-                    activity.gifAdjustPanel.setY((int) (activity.textPositionY / 2 - gifParams.height / 2));
+                    activity.gifView.setY(activity.textPositionY / 2 - gifParams.height / 2);
+                    activity.gifAdjustPanel.setY(activity.textPositionY / 2 - gifParams.height / 2);
 
                 } else {
                     gifParams.height = activity.textPositionY;
