@@ -310,7 +310,7 @@ public class VideoManager {
 	 * Renders one GIF frame per scenario frame with the photo set into the hole. Returns false
 	 * when the scenario has no raw size or when any step throws.
 	 */
-	public boolean processStillImage(Context cntxt, Bitmap imgphoto, int scenarioId, File destDir, Point screenSize, ImageSettings imgSett, int chromaScenarioId, String caption)
+	public boolean processStillImage(Context cntxt, Bitmap imgphoto, int scenarioId, File destDir, Point screenSize, ImageSettings imgSett, int alignedScenarioId, String caption)
 	{
 		
 		Point scenarioRawSize = ScenariosManager.sharedInstance().getScenarioRawSize(scenarioId);
@@ -345,11 +345,11 @@ public class VideoManager {
 				Point rightEyeRef = ScenariosManager.sharedInstance().getRightEyePositionRefForHole(scenarioId, 0);
 
 
-				//color correction
-				if (chromaScenarioId != scenarioId)
+				// The face was placed by the eyes of the scenario it was aligned to
+				if (alignedScenarioId != scenarioId)
 				{
-					leftEyeRef = ScenariosManager.sharedInstance().getLeftEyePositionRefForHole(chromaScenarioId, 0);
-					rightEyeRef = ScenariosManager.sharedInstance().getRightEyePositionRefForHole(chromaScenarioId, 0);
+					leftEyeRef = ScenariosManager.sharedInstance().getLeftEyePositionRefForHole(alignedScenarioId, 0);
+					rightEyeRef = ScenariosManager.sharedInstance().getRightEyePositionRefForHole(alignedScenarioId, 0);
 				}
 				
 
@@ -574,7 +574,7 @@ public class VideoManager {
 	}
 	
 	
-	public boolean processVideo(Context cntxt, String videoPath, int scenarioId, File destDir, Point screenSize, ImageSettings imgSett, int chromaScenarioId, String caption)
+	public boolean processVideo(Context cntxt, String videoPath, int scenarioId, File destDir, Point screenSize, ImageSettings imgSett, int alignedScenarioId, String caption)
 	{
 		// computeFrameTimestamps reads these fields, so they must be set before it runs.
 		this.videoPath = videoPath;
@@ -623,11 +623,11 @@ public class VideoManager {
 				Point rightEyeRef = ScenariosManager.sharedInstance().getRightEyePositionRefForHole(scenarioId, 0);
 
 
-				//color correction
-				if (chromaScenarioId != scenarioId)
+				// The face was placed by the eyes of the scenario it was aligned to
+				if (alignedScenarioId != scenarioId)
 				{
-					leftEyeRef = ScenariosManager.sharedInstance().getLeftEyePositionRefForHole(chromaScenarioId, 0);
-					rightEyeRef = ScenariosManager.sharedInstance().getRightEyePositionRefForHole(chromaScenarioId, 0);
+					leftEyeRef = ScenariosManager.sharedInstance().getLeftEyePositionRefForHole(alignedScenarioId, 0);
+					rightEyeRef = ScenariosManager.sharedInstance().getRightEyePositionRefForHole(alignedScenarioId, 0);
 				}
 				
 
